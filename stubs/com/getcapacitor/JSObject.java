@@ -1,0 +1,24 @@
+// Stand-in for Capacitor's Android runtime, written from this app's calls: a JSON object whose
+// puts chain and throw no checked exception.
+package com.getcapacitor;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class JSObject extends JSONObject {
+
+    @Override
+    public JSObject put(String name, boolean value) {
+        return put(name, (Object) value);
+    }
+
+    @Override
+    public JSObject put(String name, Object value) {
+        try {
+            super.put(name, value);
+        } catch (JSONException e) {
+            throw new IllegalArgumentException(e);
+        }
+        return this;
+    }
+}
