@@ -75,7 +75,7 @@ public class CallPlugin extends Plugin {
     // один раз (флаг в SharedPreferences) просим ignoreBatteryOptimizations —
     // не навязываем диалог на каждом входе в звонок.
     private void askBatteryOnce() {
-        if (android.os.Build.VERSION.SDK_INT < 23) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) return;
         Context ctx = getContext();
         SharedPreferences sp = ctx.getSharedPreferences("pririrel", Context.MODE_PRIVATE);
         PowerManager pm = (PowerManager) ctx.getSystemService(Context.POWER_SERVICE);

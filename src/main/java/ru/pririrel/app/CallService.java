@@ -51,7 +51,7 @@ public class CallService extends Service {
 
         // тип foreground-сервиса — микрофон (с API 30).
         int fgsType = 0;
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             fgsType = ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE;
         }
         // если ОС не даёт поднять foreground-сервис — сообщаем JS и останавливаемся.
@@ -141,7 +141,7 @@ public class CallService extends Service {
             if (wifiLock == null) {
                 WifiManager wm = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
                 // Low-latency mode exists from API 29; older devices get high-performance mode.
-                int mode = (Build.VERSION.SDK_INT >= 29)
+                int mode = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
                         ? WifiManager.WIFI_MODE_FULL_LOW_LATENCY
                         : WifiManager.WIFI_MODE_FULL_HIGH_PERF;
                 wifiLock = wm.createWifiLock(mode, "PririRel:call");
