@@ -89,19 +89,19 @@ public class CallService extends Service {
 
         // PendingIntent на Android 12+ требует явный флаг mutability.
         // Берём IMMUTABLE — содержимое intent статичное.
-        int pi = PendingIntent.FLAG_UPDATE_CURRENT;
+        int piFlags = PendingIntent.FLAG_UPDATE_CURRENT;
         // FLAG_UPDATE_CURRENT lets a later START refresh an existing PendingIntent in place.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) pi |= PendingIntent.FLAG_IMMUTABLE;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) piFlags |= PendingIntent.FLAG_IMMUTABLE;
 
         // тап по самой нотификации: открыть приложение, довести его до переднего плана.
         Intent open = new Intent(this, MainActivity.class)
                 .setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-        PendingIntent openPi = PendingIntent.getActivity(this, 0, open, pi);
+        PendingIntent openPi = PendingIntent.getActivity(this, 0, open, piFlags);
 
         // экшен «Выйти»: бьёт на сам сервис (onStartCommand сведёт это к notifyLeave).
         Intent leave = new Intent(this, CallService.class).setAction(ACTION_LEAVE);
         // Request code 1 keeps this intent separate from the open intent, which uses 0.
-        PendingIntent leavePi = PendingIntent.getService(this, 1, leave, pi);
+        PendingIntent leavePi = PendingIntent.getService(this, 1, leave, piFlags);
 
         // For example, title "Main" gives "Комната «Main». Нажмите, чтобы вернуться"; a null or
         // empty title gives only "Нажмите, чтобы вернуться".
